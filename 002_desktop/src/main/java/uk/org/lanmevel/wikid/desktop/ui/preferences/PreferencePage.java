@@ -1,0 +1,73 @@
+package uk.org.lanmevel.wikid.desktop.ui.preferences;
+
+import java.io.IOException;
+
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferenceNode;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
+
+import uk.org.lanmevel.wikid.common.EmbeddedResourceHelper;
+import uk.org.lanmevel.wikid.desktop.ui.preferences.pages.Appearance;
+import uk.org.lanmevel.wikid.desktop.ui.preferences.pages.General;
+import uk.org.lanmevel.wikid.desktop.ui.preferences.pages.Save;
+
+public class PreferencePage {
+
+	private final WikiDDesktopPreferences wikiDPreferences;
+
+	public PreferencePage(WikiDDesktopPreferences preferences) {
+		wikiDPreferences = preferences;
+	}
+
+	/**
+	 * Builds and opens the preferences dialog, then saves the store once it closes.
+	 */
+	public void run() {
+		PreferenceManager mgr = new PreferenceManager();
+
+		PreferenceNode generalNode = null;
+		PreferenceNode saveNode = null;
+		PreferenceNode appearanceNode = null;
+
+		// Each node names its page class, which the dialog creates only when the page is first
+		// shown.
+		generalNode = new PreferenceNode("general", "General",
+				ImageDescriptor.createFromImage(new Image(Display.getCurrent(),
+						EmbeddedResourceHelper.getInputStreamForJarResource("/icons/WikiD_icon_tiny.png"))),
+				General.class.getName());
+		saveNode = new PreferenceNode("save", "Save",
+				ImageDescriptor.createFromImage(new Image(Display.getCurrent(),
+						EmbeddedResourceHelper.getInputStreamForJarResource("/icons/save_icon_tiny.png"))),
+				Save.class.getName());
+		appearanceNode = new PreferenceNode("appearance", "Appearance",
+				ImageDescriptor.createFromImage(new Image(Display.getCurrent(),
+						EmbeddedResourceHelper.getInputStreamForJarResource("/icons/appearance_icon_tiny.png"))),
+				Appearance.class.getName());
+
+		// Pages appear in the tree in this order.
+		mgr.addToRoot(generalNode);
+		mgr.addToRoot(saveNode);
+		mgr.addToRoot(appearanceNode);
+
+		PreferenceDialog dlg = new PreferenceDialog(null, mgr);
+		// Pages read and write through this store via getPreferenceStore.
+		dlg.setPreferenceStore(wikiDPreferences.preferenceStore);
+
+		// The shell exists only after create, so the icon must be set between create and open.
+		dlg.create();
+		dlg.getShell().setImage(new Image(Display.getCurrent(),
+						EmbeddedResourceHelper.getInputStreamForJarResource("/icons/WikiD_icon_tiny.png")));
+
+		dlg.open();
+
+		try {
+			// Saved whether the dialog ended with OK or Cancel; a failed save is only printed.
+			wikiDPreferences.preferenceStore.save();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
