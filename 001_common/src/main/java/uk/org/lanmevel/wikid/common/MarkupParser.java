@@ -67,8 +67,7 @@ public class MarkupParser
 		markupType = prefs.getInt("markup_type");
 
 		// Types without a case, such as Google wiki, JSPWiki, XWiki and the common wiki syntax,
-		// fall back to Markdown, but markupType keeps its value, so getHtml returns the markup
-		// unparsed.
+		// fall back to Markdown.
 		switch(markupType)
 		{
 		case MARKUP_TYPE_MARKDOWN:
@@ -94,6 +93,7 @@ public class MarkupParser
 		default:
 			System.out.println("Parser not implemented in MarkupParser.java");
 			//Use markdown as a sensible default:
+			markupType = MARKUP_TYPE_MARKDOWN;
 			markdownParser = new MarkdownProcessor();
 			linkPreParser = new MarkDownPreParser();
 			break;
@@ -163,9 +163,9 @@ public class MarkupParser
 
 	private static String postParseInternalLinks(String html, WikiDPreferences prefs)
 	{
-		// Internal links use a fixed placeholder URL whose id holds the page name. The greedy (.+)
-		// can reach past the quote that ends the href to the last quote on the line.
-		Pattern pattern = Pattern.compile("href=[\"']" + Pattern.quote("http://pages.example/wikidpage.htm?id=") + "(.+)[\"']");
+		// Internal links use a fixed placeholder URL whose id holds the page name, where a space
+		// may stand as %20.
+		Pattern pattern = Pattern.compile("href=[\"']" + Pattern.quote("http://pages.example/wikidpage.htm?id=") + "(.+?)[\"']");
 		Matcher matcher = pattern.matcher(html);
 		StringBuffer myStringBuffer = new StringBuffer();
 
@@ -176,7 +176,7 @@ public class MarkupParser
 			{
 				// A link is styled "internal_broken" when no lookup table entry exists for its
 				// encoded name.
-				if(!Page.pageExists(Page.getEncodedName(matcher.group(1), prefs), prefs))
+				if(!Page.pageExists(Page.getEncodedName(matcher.group(1).replace("%20", " "), prefs), prefs))
 				{
 					cssClass += "_broken";
 				}
@@ -210,9 +210,9 @@ public class MarkupParser
 			// appendReplacement copies them unchanged.
 			if(linkPreParser.checkIfThisMatchShouldBeReplaced(linkPreParser.getUrlFromLinkRegexMatch(matcher)))
 			{
-				// The replacement string is passed as a regex replacement, so any '$' or '\' in it
-				// is read as a group reference.
-				matcher.appendReplacement(myStringBuffer, linkPreParser.computeReplacementString(matcher, innerPageDepth, prefs));
+				// The replacement is quoted, so any '$' or '\' in it is kept as written.
+				matcher.appendReplacement(myStringBuffer,
+						Matcher.quoteReplacement(linkPreParser.computeReplacementString(matcher, innerPageDepth, prefs)));
 			}
 		}
 		// Now that all of the matches have been appended to the string buffer the tail needs

@@ -36,6 +36,8 @@ public abstract class WikiDPreferences {
 		// fill the defaults (markup type 8 is bLADE)
 		defaultsInts.put(PREF_SPACE_CHARACTER, SPACE_CHARACTER_20);
 		defaultsInts.put(PREF_MARKUP_TYPE, 8);
+		defaultsInts.put(PREF_AUTOSAVE_DELAY, 2);
+		defaultsBooleans.put(PREF_AUTOSAVE, true);
 		defaultsBooleans.put(PREF_FIRST_LAUNCH_EVER, true);
 	}
 	

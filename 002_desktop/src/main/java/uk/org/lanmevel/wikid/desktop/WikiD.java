@@ -45,6 +45,7 @@ import uk.org.lanmevel.wikid.common.IHistoryManagerListener;
 import uk.org.lanmevel.wikid.common.MarkupParser;
 import uk.org.lanmevel.wikid.common.Page;
 import uk.org.lanmevel.wikid.common.StyleManager;
+import uk.org.lanmevel.wikid.common.parsers.LinkPreParser;
 import uk.org.lanmevel.wikid.common.undo.IUndoRedoStateChangeListener;
 import uk.org.lanmevel.wikid.common.undo.UndoManager;
 import uk.org.lanmevel.wikid.desktop.ui.HideWidgetComposite;
@@ -53,8 +54,6 @@ import uk.org.lanmevel.wikid.desktop.ui.preferences.PreferencePage;
 import uk.org.lanmevel.wikid.desktop.ui.preferences.WikiDDesktopPreferences;
 
 public class WikiD {
-
-	private static boolean doQuit = false;
 
 	/** For determining if the event on the View widget location change is real */
 	private static boolean isIgnoreLocationChangeEvent = false;
@@ -355,9 +354,9 @@ public class WikiD {
 									// For example, ".../wikidpage.htm?id=My Page" gives the page
 									// name "My Page", which is everything after the id= prefix.
 									if (schemeSpecificPart.contains("wikidpage.htm?")) {
-										int index = locationUrl.indexOf("http://wikid.example/wikidpage.htm?id=");
+										int index = locationUrl.indexOf(LinkPreParser.INTERNAL_PAGE_LINK_PREFIX);
 										String pageName = locationUrl
-												.substring(index + "http://wikid.example/wikidpage.htm?id=".length());
+												.substring(index + LinkPreParser.INTERNAL_PAGE_LINK_PREFIX.length());
 										// History is updated before the page loads, so the back
 										// and forward buttons reflect the move.
 										historyManager.navigateToPage(pageName);
@@ -423,11 +422,6 @@ public class WikiD {
 
 		// Set up the event loop
 		while (!shell.isDisposed()) {
-			// The Exit menu item sets doQuit, which leaves the loop without firing the Close
-			// listener's save prompt.
-			if (doQuit) {
-				break;
-			}
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
@@ -558,8 +552,7 @@ public class WikiD {
 		exitMenuItem.setText("E&xit\tAlt+F4");
 		exitMenuItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
-				// This only sets a flag. The event loop checks it on the next pass.
-				doQuit = true;
+				shell.close();
 			}
 		});
 

@@ -22,7 +22,7 @@ public class BladePreParser extends LinkPreParser {
 		// 1: single-bracketed link, page name in group 2
 		// 3: double-bracketed link with link text, page name in group 4, text in group 5
 		// 6: inner page link, page name in group 7
-		return "(\\[([^\\[\\|\\{\\<\\$\\^]{1}[^\\]]*)\\])|(\\[\\[([^\\[\\]]+)\\]\\[([^\\[\\]]+)\\]\\])|(\\[\\^(.+)\\])";
+		return "(\\[([^\\[\\|\\{\\<\\$\\^]{1}[^\\]]*)\\])|(\\[\\[([^\\[\\]]+)\\]\\[([^\\[\\]]+)\\]\\])|(\\[\\^(.+?)\\])";
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class CreolePreParser extends LinkPreParser {
 	@Override
 	public String getLinkRegex() {
 		// Matches double-bracketed links not preceded by ~, with an optional |description
-		return "(?<!~)\\[\\[(.+?)(\\|(.+))?\\]\\]";
+		return "(?<!~)\\[\\[(.+?)(\\|(.+?))?\\]\\]";
 	}
 
 	/**

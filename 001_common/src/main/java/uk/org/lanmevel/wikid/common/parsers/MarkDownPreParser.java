@@ -18,7 +18,7 @@ public class MarkDownPreParser extends LinkPreParser {
 	@Override
 	public String getLinkRegex() {
 		// Matches: [link description](some link "Optional title") 
-		return "\\[(.+)\\]\\((.+?)([ \\t]*\"(.+)\")?\\)";
+		return "\\[(.+?)\\]\\((.+?)([ \\t]*\"(.+?)\")?\\)";
 	}
 
 	@Override

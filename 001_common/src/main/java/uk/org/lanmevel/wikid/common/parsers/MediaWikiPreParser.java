@@ -19,7 +19,7 @@ public class MediaWikiPreParser extends LinkPreParser {
 	@Override
 	public String getLinkRegex() {
 		// Matches double-bracketed links not preceded by ~, with an optional |description
-		return "(?<!~)\\[\\[(.+?)(\\|(.+))?\\]\\]";
+		return "(?<!~)\\[\\[(.+?)(\\|(.+?))?\\]\\]";
 	}
 
 	/**
@@ -42,13 +42,14 @@ public class MediaWikiPreParser extends LinkPreParser {
 	@Override
 	public String computeReplacementString(Matcher match, int innerPageDepth, WikiDPreferences prefs) {
 		
-		// The raw page name is passed on without escaping.
+		// The MediaWiki parser ends a link's URL at its first space, so spaces in the page name are
+		// encoded and a space comes before the link text.
 		String linkName = match.group(1);
 		if(match.group(3) != null) {
             linkName = match.group(3);
         }
 		
-		return "[[" + INTERNAL_PAGE_LINK_PREFIX + match.group(1) + "|" + 
+		return "[[" + INTERNAL_PAGE_LINK_PREFIX + match.group(1).replace(" ", "%20") + " " + 
 			linkName + "]]";
 	}
 

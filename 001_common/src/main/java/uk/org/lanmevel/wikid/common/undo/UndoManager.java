@@ -41,6 +41,7 @@ public class UndoManager {
 			// A fresh edit invalidates any redo history.
 			if (!redoStack.isEmpty()) {
 				redoStack.clear();
+				fireStateChangeEvent();
 			}
 			int eventType = 0;
 			// Determine the event type
@@ -71,16 +72,15 @@ public class UndoManager {
 					if (deleteStartPos == -1) {
 						// First (or next after added event) deletion
 						deleteStartPos = e.start;
+						// Fires when this deletion is the first thing that can be undone.
+						if (undoStack.isEmpty() && currentString.length() == 0) {
+							fireEvent = true;
+						}
 						// The text is read from the widget before the change is applied, so the
 						// removed characters are still there.
 						currentString
 								.append(targWidget.getText()
 										.substring(e.start, e.end));
-						// At this point currentString is always empty, so this only fires when the
-						// undo stack is empty.
-						if (undoStack.isEmpty() && currentString.length() == 0) {
-							fireEvent = true;
-						}
 					} else if (e.start == deleteStartPos - 1) {
 						// Backspaced
 						deleteStartPos = e.start;

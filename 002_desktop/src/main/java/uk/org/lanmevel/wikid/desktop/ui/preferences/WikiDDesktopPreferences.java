@@ -41,6 +41,8 @@ public class WikiDDesktopPreferences extends WikiDPreferences {
         preferenceStore.setDefault("markup_type", getDefaultInt("markup_type"));
         preferenceStore.setDefault("first_launch_ever",
                 getDefaultBoolean("first_launch_ever"));
+        preferenceStore.setDefault("auto_save", getDefaultBoolean("auto_save"));
+        preferenceStore.setDefault("auto_save_delay", getDefaultInt("auto_save_delay"));
     }
 
     public int getInt(String name) {
