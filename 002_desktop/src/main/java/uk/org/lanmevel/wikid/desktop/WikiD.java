@@ -725,6 +725,8 @@ public class WikiD {
 			itemEdit.setHotImage(editIconHot);
 
 			selectAllItem.setEnabled(false);
+			undoMenuItem.setEnabled(false);
+			redoMenuItem.setEnabled(false);
 
 		} else {
 			// We are making the page editable
@@ -757,6 +759,8 @@ public class WikiD {
 			itemEdit.setHotImage(viewIconHot);
 
 			selectAllItem.setEnabled(true);
+			undoMenuItem.setEnabled(undoManager.undoIsPossible());
+			redoMenuItem.setEnabled(undoManager.redoIsPossible());
 		}
 
 		// Flipped last, so both branches above test the mode being left.

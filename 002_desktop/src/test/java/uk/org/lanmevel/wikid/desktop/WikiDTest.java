@@ -119,6 +119,7 @@ public class WikiDTest {
 			assertTrue(menu(1).getItem(0).getEnabled());
 			select(menu(0).getItem(0));
 			assertEquals("WikiD: My first page", shell.getText());
+			assertFalse(menu(1).getItem(0).getEnabled());
 			return true;
 		}, () -> {
 			if (!shown(Browser.class).getText().contains("Written here")) {
