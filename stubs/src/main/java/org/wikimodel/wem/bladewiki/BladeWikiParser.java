@@ -1,8 +1,9 @@
 /*
  * Stand-in for the bLADE wiki parser, which no registry serves. It knows only what WikiD's
  * BladePreParser hands it: blocks of text separated by blank lines become paragraphs, the HTML
- * inside [< and >] is passed through as it is (even across blank lines), and all other text is
- * reported as written, so the listener escapes its special symbols.
+ * inside [< and >] is passed through as it is (even across blank lines), the external links
+ * [address] and [[address][text]] that it leaves alone are reported as references, and all other
+ * text is reported as written, so the listener escapes its special symbols.
  */
 package org.wikimodel.wem.bladewiki;
 
@@ -15,12 +16,18 @@ import org.wikimodel.wem.IWemListener;
 import org.wikimodel.wem.IWikiParser;
 import org.wikimodel.wem.WikiParameters;
 import org.wikimodel.wem.WikiParserException;
+import org.wikimodel.wem.WikiReference;
 
 public class BladeWikiParser implements IWikiParser {
 
-	// Groups: 1 passed-through HTML, 2 blank line, 3 line end, 4 spaces, 5 word; else one symbol.
+	// The address schemes that BladePreParser leaves to this parser.
+	private static final String SCHEME = "(?i:https?|ftp|file)://";
+
+	// Groups: 1 passed-through HTML, 2 blank line, 3 line end, 4 spaces, 5 word, 6 address of
+	// [address], 7 address and 8 text of [[address][text]]; else one symbol.
 	private static final Pattern TOKEN = Pattern.compile(
-			"\\[<(.*?)>\\]|((?:\\r?\\n[ \\t]*){2,})|(\\r?\\n)|([ \\t]+)|([\\p{L}\\p{N}]+)|.",
+			"\\[<(.*?)>\\]|((?:\\r?\\n[ \\t]*){2,})|(\\r?\\n)|([ \\t]+)|([\\p{L}\\p{N}]+)"
+					+ "|\\[(" + SCHEME + "[^\\]]*)\\]|\\[\\[(" + SCHEME + "[^\\[\\]]+)\\]\\[([^\\[\\]]+)\\]\\]|.",
 			Pattern.DOTALL);
 
 	public void parse(Reader reader, IWemListener listener) throws WikiParserException {
@@ -65,6 +72,10 @@ public class BladeWikiParser implements IWikiParser {
 					listener.onWord(matcher.group(1));
 				} else if (matcher.group(5) != null) {
 					listener.onWord(matcher.group(5));
+				} else if (matcher.group(6) != null) {
+					listener.onReference(new WikiReference(matcher.group(6)));
+				} else if (matcher.group(7) != null) {
+					listener.onReference(new WikiReference(matcher.group(7), matcher.group(8)));
 				} else {
 					listener.onSpecialSymbol(matcher.group());
 				}

@@ -47,6 +47,9 @@ public class LinksTest extends WikiFolderTest {
 		html = render("[^A] and [^B]");
 		assertTrue(html, html.contains("Text of A"));
 		assertTrue(html, html.contains("<span class=\"missinginner\">^B</span>"));
+		html = render("[http://x.org/raw] and [[http://x.org/ann][Ann's page]]");
+		assertTrue(html, html.matches("(?s).*<a href='http://x.org/raw'[^>]*>http://x.org/raw</a>.*"));
+		assertTrue(html, html.contains("<a href='http://x.org/ann'>Ann's page</a>"));
 	}
 
 	@Test
