@@ -44,6 +44,10 @@ public class Page {
 	private FileNameLookupTable fileNameLookupTable = null;
 	private WikiDPreferences prefs = null;
 
+	// The wiki folder when the page was created; the page is saved to it even after the wiki
+	// location changes.
+	private String wikiLocation = null;
+
 	/**
 	 * Get the encoded name of a page. Spaces are replaced with the
 	 * user-defined space character, other characters are url encoded, except
@@ -86,6 +90,7 @@ public class Page {
 			fileNameLookupTable = prefs.getLookupTable();
 
 			this.prefs = prefs;
+			wikiLocation = prefs.getString("wiki_location");
 			pageNameHuman = name;
 
 			// The encoded name plus ".txt" is the default file name; an existing lookup table
@@ -253,7 +258,7 @@ public class Page {
 	 * written to System.err, and otherwise they are ignored.
 	 */
 	private void savePage() {
-		File wikiDir = new File(prefs.getString("wiki_location"));
+		File wikiDir = new File(wikiLocation);
 		File page = new File(wikiDir, fileName);
 
 		// The new file name is registered first, so pageExists reports the page even if the write

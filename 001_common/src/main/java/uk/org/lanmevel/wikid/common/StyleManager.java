@@ -307,12 +307,9 @@ public class StyleManager {
         cssContent = cssContent.replace("?", "%3f");
         cssContent = cssContent.replace("#", "%23");
 
-        // save the css file
-        FileWriter fileWriter;
-        try {
-            fileWriter = new FileWriter(this.styleLookupMap.get(styleName));
+        // save the css file; the writer is closed whether or not the write succeeds
+        try (FileWriter fileWriter = new FileWriter(this.styleLookupMap.get(styleName))) {
             fileWriter.write(cssContent);
-            fileWriter.close();
 
             // Set the cached version to the string we have
             cachedStyle = cssContent;

@@ -5,7 +5,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -15,6 +14,7 @@ import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
@@ -157,6 +157,12 @@ public class WikiD {
 				undoMenuItem.setEnabled(false);
 				redoMenuItem.setEnabled(false);
 
+				// Cancel autosave, as leaving edit mode does; entering edit mode starts it again.
+				if (autoSaveTask != null) {
+					autoSaveTask.cancel();
+					autoSaveTask = null;
+				}
+
 				// Set after the UI has been switched to view, matching the labels set above.
 				isEditMode = false;
 				// History from the previous location refers to pages that may not exist in the new
@@ -252,8 +258,7 @@ public class WikiD {
 		GridLayout gridLayout = new GridLayout();
 		shell.setLayout(gridLayout);
 
-		InputStream iconInputStream = WikiD.class.getResourceAsStream("/icons/WikiD_icon_tiny.png");
-		Image wikidTinyIcon = new Image(display, iconInputStream);
+		Image wikidTinyIcon = ImageDescriptor.createFromFile(WikiD.class, "/icons/WikiD_icon_tiny.png").createImage(display);
 		shell.setImage(wikidTinyIcon);
 
 		// This listener checks to see if the current page has been modified
@@ -390,7 +395,12 @@ public class WikiD {
 				});
 			}
 		} catch (SWTError e) {
-
+			// Without the page view the program cannot run, so say why and end.
+			MessageBox msgBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+			msgBox.setText("Page view not available");
+			msgBox.setMessage("The page view could not be created: " + e.getMessage());
+			msgBox.open();
+			System.exit(1);
 		}
 
 		// Open window
@@ -503,7 +513,7 @@ public class WikiD {
 		int width = (int) ((dpi.x * desiredWidthMillimeters) / 25.4);
 		int height = (int) ((dpi.y * desiredHeightMillimeters) / 25.4);
 
-		Image rawImage = new Image(shell.getDisplay(), EmbeddedResourceHelper.getInputStreamForJarResource(resourcePath));
+		Image rawImage = ImageDescriptor.createFromFile(WikiD.class, resourcePath).createImage(shell.getDisplay());
 
 		Image scaledImage = new Image(Display.getDefault(), width, height);
 		GC gc = new GC(scaledImage);

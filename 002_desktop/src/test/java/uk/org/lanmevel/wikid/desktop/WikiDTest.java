@@ -8,13 +8,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -41,13 +43,13 @@ public class WikiDTest {
 	public TemporaryFolder temp = new TemporaryFolder();
 
 	private Shell shell;
-	private List<BooleanSupplier> steps;
+	private List<Callable<Boolean>> steps;
 	private Throwable failure;
 	private long deadline;
 
 	private void poll() {
 		try {
-			if (steps.get(0).getAsBoolean()) {
+			if (steps.get(0).call()) {
 				steps.remove(0);
 			}
 			if (System.currentTimeMillis() > deadline) {
@@ -95,6 +97,9 @@ public class WikiDTest {
 		File newPage = new File(wiki, "My%20first%20page.txt");
 		File otherWiki = temp.newFolder("other");
 		Files.write(new File(otherWiki, "home.txt").toPath(), "Other wiki\n".getBytes(StandardCharsets.UTF_8));
+		Field autoSaveTask = WikiD.class.getDeclaredField("autoSaveTask");
+		autoSaveTask.setAccessible(true);
+		TimerTask[] autoSave = new TimerTask[1];
 
 		steps = new ArrayList<>(Arrays.asList(() -> {
 			String html = shown(Browser.class).getText();
@@ -132,12 +137,16 @@ public class WikiDTest {
 			if (!"WikiD: home".equals(shell.getText())) {
 				return false;
 			}
+			select(menu(0).getItem(0));
+			shown(StyledText.class).insert("Kept at home ");
+			autoSave[0] = (TimerTask) autoSaveTask.get(null);
 			WikiD.getPrefs().preferenceStore.setValue("wiki_location", otherWiki.getPath());
 			return true;
 		}, () -> {
 			if (!shown(Browser.class).getText().contains("Other wiki")) {
 				return false;
 			}
+			assertFalse("auto-save still scheduled", autoSave[0].cancel());
 			select(menu(0).getItem(1));
 			return true;
 		}));
@@ -149,5 +158,7 @@ public class WikiDTest {
 		assertNull(failure);
 		assertTrue(steps.isEmpty());
 		assertEquals("Written here", new String(Files.readAllBytes(newPage.toPath()), StandardCharsets.UTF_8));
+		assertEquals("Other wiki\n", new String(Files.readAllBytes(otherWiki.toPath().resolve("home.txt")), StandardCharsets.UTF_8));
+		assertTrue(new String(Files.readAllBytes(wiki.toPath().resolve("home.txt")), StandardCharsets.UTF_8).startsWith("Kept at home "));
 	}
 }

@@ -30,7 +30,7 @@ public class MarkDownPreParser extends LinkPreParser {
 		
 		if(match.groupCount() > 3 && match.group(4) != null) {
 			// has a title, so include
-			replacement = replacement + "\" title=\"" + match.group(4);
+			replacement = replacement + "\" title=\"" + match.group(4).replace("\"", "&quot;");
 		}
 		
 		replacement = replacement + "\">" + match.group(1) + "</a>";

@@ -9,7 +9,6 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
-import uk.org.lanmevel.wikid.common.EmbeddedResourceHelper;
 import uk.org.lanmevel.wikid.desktop.ui.preferences.pages.Appearance;
 import uk.org.lanmevel.wikid.desktop.ui.preferences.pages.General;
 import uk.org.lanmevel.wikid.desktop.ui.preferences.pages.Save;
@@ -35,16 +34,13 @@ public class PreferencePage {
 		// Each node names its page class, which the dialog creates only when the page is first
 		// shown.
 		generalNode = new PreferenceNode("general", "General",
-				ImageDescriptor.createFromImage(new Image(Display.getCurrent(),
-						EmbeddedResourceHelper.getInputStreamForJarResource("/icons/WikiD_icon_tiny.png"))),
+				ImageDescriptor.createFromFile(PreferencePage.class, "/icons/WikiD_icon_tiny.png"),
 				General.class.getName());
 		saveNode = new PreferenceNode("save", "Save",
-				ImageDescriptor.createFromImage(new Image(Display.getCurrent(),
-						EmbeddedResourceHelper.getInputStreamForJarResource("/icons/save_icon_tiny.png"))),
+				ImageDescriptor.createFromFile(PreferencePage.class, "/icons/save_icon_tiny.png"),
 				Save.class.getName());
 		appearanceNode = new PreferenceNode("appearance", "Appearance",
-				ImageDescriptor.createFromImage(new Image(Display.getCurrent(),
-						EmbeddedResourceHelper.getInputStreamForJarResource("/icons/appearance_icon_tiny.png"))),
+				ImageDescriptor.createFromFile(PreferencePage.class, "/icons/appearance_icon_tiny.png"),
 				Appearance.class.getName());
 
 		// Pages appear in the tree in this order.
@@ -58,10 +54,13 @@ public class PreferencePage {
 
 		// The shell exists only after create, so the icon must be set between create and open.
 		dlg.create();
-		dlg.getShell().setImage(new Image(Display.getCurrent(),
-						EmbeddedResourceHelper.getInputStreamForJarResource("/icons/WikiD_icon_tiny.png")));
+		Image shellIcon = ImageDescriptor.createFromFile(PreferencePage.class, "/icons/WikiD_icon_tiny.png")
+				.createImage(Display.getCurrent());
+		dlg.getShell().setImage(shellIcon);
 
+		// open blocks until the dialog has closed, so the icon is no longer in use.
 		dlg.open();
+		shellIcon.dispose();
 
 		try {
 			// Saved whether the dialog ended with OK or Cancel; a failed save is only printed.
