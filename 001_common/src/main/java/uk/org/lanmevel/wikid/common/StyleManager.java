@@ -307,7 +307,7 @@ public class StyleManager {
         cssContent = cssContent.replace("?", "%3f");
         cssContent = cssContent.replace("#", "%23");
 
-        // save the css file; the writer is closed whether or not the write succeeds
+        // save the css file
         try (FileWriter fileWriter = new FileWriter(this.styleLookupMap.get(styleName))) {
             fileWriter.write(cssContent);
 
