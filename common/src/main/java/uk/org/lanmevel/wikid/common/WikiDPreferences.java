@@ -35,7 +35,7 @@ public abstract class WikiDPreferences {
 		
 		// fill the defaults (markup type 8 is bLADE)
 		defaultsInts.put(PREF_SPACE_CHARACTER, SPACE_CHARACTER_20);
-		defaultsInts.put(PREF_MARKUP_TYPE, 8);
+		defaultsInts.put(PREF_MARKUP_TYPE, MarkupParser.MARKUP_TYPE_BLADE);
 		defaultsInts.put(PREF_AUTOSAVE_DELAY, 2);
 		defaultsBooleans.put(PREF_AUTOSAVE, true);
 		defaultsBooleans.put(PREF_FIRST_LAUNCH_EVER, true);
@@ -207,25 +207,25 @@ public abstract class WikiDPreferences {
 	public String getMarkupTypeHumanReadable(int markupTypeId) {
 		String markupType = null;
 		
-		if(markupTypeId == 1) {
+		if(markupTypeId == MarkupParser.MARKUP_TYPE_CREOLE) {
 			markupType = "Creole";
 		}
-		else if(markupTypeId == 2) {
+		else if(markupTypeId == MarkupParser.MARKUP_TYPE_GOOGLEWIKI) {
 			markupType = "Google Wiki";
 		}
-		else if(markupTypeId == 3) {
+		else if(markupTypeId == MarkupParser.MARKUP_TYPE_JSPWIKI) {
 			markupType = "JSPWiki";
 		}
-		else if(markupTypeId == 4) {
+		else if(markupTypeId == MarkupParser.MARKUP_TYPE_MARKDOWN) {
 			markupType = "Markdown";
 		}
-		else if(markupTypeId == 5) {
+		else if(markupTypeId == MarkupParser.MARKUP_TYPE_MEDIAWIKI) {
 			markupType = "MediaWiki";
 		}
-		else if(markupTypeId == 7) {
+		else if(markupTypeId == MarkupParser.MARKUP_TYPE_XWIKI) {
 			markupType = "XWiki";
 		}
-		else if(markupTypeId == 8) {
+		else if(markupTypeId == MarkupParser.MARKUP_TYPE_BLADE) {
             markupType = "bLADE";
 		}
 		else {

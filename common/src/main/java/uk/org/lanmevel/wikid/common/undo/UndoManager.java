@@ -43,7 +43,7 @@ public class UndoManager {
 				redoStack.clear();
 				fireStateChangeEvent();
 			}
-			int eventType = 0;
+			int eventType = NONE;
 			// Determine the event type
 			if (e.start == e.end
 					&& e.text.length() > 0) {

@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Text;
 
+import uk.org.lanmevel.wikid.common.MarkupParser;
 import uk.org.lanmevel.wikid.common.WikiDPreferences;
 import uk.org.lanmevel.wikid.desktop.WikiD;
 
@@ -104,23 +105,23 @@ public class General extends PreferencePage {
         radioButton.setText("+");
         // The stored code sits on each button under the preference key; display order differs from
         // code order.
-        radioButton.setData("space_character", 5);
+        radioButton.setData("space_character", WikiDPreferences.SPACE_CHARACTER_PLUS);
 
         radioButton = new Button(spaceCharacterGroup, SWT.RADIO);
         radioButton.setText("%20");
-        radioButton.setData("space_character", 1);
+        radioButton.setData("space_character", WikiDPreferences.SPACE_CHARACTER_20);
 
         radioButton = new Button(spaceCharacterGroup, SWT.RADIO);
         radioButton.setText("_");
-        radioButton.setData("space_character", 3);
+        radioButton.setData("space_character", WikiDPreferences.SPACE_CHARACTER_UNDERSCORE);
 
         radioButton = new Button(spaceCharacterGroup, SWT.RADIO);
         radioButton.setText("-");
-        radioButton.setData("space_character", 2);
+        radioButton.setData("space_character", WikiDPreferences.SPACE_CHARACTER_HYPHEN);
 
         radioButton = new Button(spaceCharacterGroup, SWT.RADIO);
         radioButton.setText("[space]");
-        radioButton.setData("space_character", 4);
+        radioButton.setData("space_character", WikiDPreferences.SPACE_CHARACTER_SPACE);
 
         int spaceCharacter = preferenceStore.getInt("space_character");
         Control[] radioButtons = spaceCharacterGroup.getChildren();
@@ -140,40 +141,39 @@ public class General extends PreferencePage {
         Button markupBladeRadio = new Button(markupTypeGroup, SWT.RADIO);
         markupBladeRadio.setText("bLADE");
         // Codes are stored, not labels; bLADE is 8 although listed first.
-        markupBladeRadio.setData("markup_type", 8);
+        markupBladeRadio.setData("markup_type", MarkupParser.MARKUP_TYPE_BLADE);
 
         Button markupCreoleRadio = new Button(markupTypeGroup, SWT.RADIO);
         markupCreoleRadio.setText("Creole");
-        markupCreoleRadio.setData("markup_type", 1);
+        markupCreoleRadio.setData("markup_type", MarkupParser.MARKUP_TYPE_CREOLE);
 
         Button markupGoogleWikiRadio = new Button(markupTypeGroup, SWT.RADIO);
         markupGoogleWikiRadio.setText("Google Wiki");
-        markupGoogleWikiRadio.setData("markup_type", 2);
+        markupGoogleWikiRadio.setData("markup_type", MarkupParser.MARKUP_TYPE_GOOGLEWIKI);
         // Disabled choices can still show as selected if the stored code matches one.
         markupGoogleWikiRadio.setEnabled(false);
 
         Button markupJspWikiRadio = new Button(markupTypeGroup, SWT.RADIO);
         markupJspWikiRadio.setText("JspWiki");
-        markupJspWikiRadio.setData("markup_type", 3);
+        markupJspWikiRadio.setData("markup_type", MarkupParser.MARKUP_TYPE_JSPWIKI);
         markupJspWikiRadio.setEnabled(false);
 
         Button markupMarkdownRadio = new Button(markupTypeGroup, SWT.RADIO);
         markupMarkdownRadio.setText("Markdown");
-        markupMarkdownRadio.setData("markup_type", 4);
-        markupMarkdownRadio.setData("markup_type", 4);
+        markupMarkdownRadio.setData("markup_type", MarkupParser.MARKUP_TYPE_MARKDOWN);
 
         Button markupMediaWikiRadio = new Button(markupTypeGroup, SWT.RADIO);
         markupMediaWikiRadio.setText("MediaWiki");
-        markupMediaWikiRadio.setData("markup_type", 5);
+        markupMediaWikiRadio.setData("markup_type", MarkupParser.MARKUP_TYPE_MEDIAWIKI);
 
         Button markupWikiSyntaxCommonWikiRadio = new Button(markupTypeGroup, SWT.RADIO);
         markupWikiSyntaxCommonWikiRadio.setText("WikiSyntaxCommon");
-        markupWikiSyntaxCommonWikiRadio.setData("markup_type", 6);
+        markupWikiSyntaxCommonWikiRadio.setData("markup_type", MarkupParser.MARKUP_TYPE_WIKISYNTAXCOMMON);
         markupWikiSyntaxCommonWikiRadio.setEnabled(false);
 
         Button markupXWikiRadio = new Button(markupTypeGroup, SWT.RADIO);
         markupXWikiRadio.setText("XWiki");
-        markupXWikiRadio.setData("markup_type", 7);
+        markupXWikiRadio.setData("markup_type", MarkupParser.MARKUP_TYPE_XWIKI);
         markupXWikiRadio.setEnabled(false);
 
         int markupType = preferenceStore.getInt("markup_type");
