@@ -11,11 +11,11 @@ public class DeletionTask implements IUndoTask {
 	
 	/**
 	 * Constructor.
-	 * @param addedText The text which was deleted from the document
+	 * @param deletedText The text which was deleted from the document
 	 * @param location The caret location BEFORE this task took place.
 	 */
-	public DeletionTask(String addedText, int location) {
-		deletion = addedText;
+	public DeletionTask(String deletedText, int location) {
+		deletion = deletedText;
 		caretLocation = location;
 	}
 	
