@@ -165,7 +165,7 @@ public class MarkupParser
 	{
 		// Internal links use a fixed placeholder URL whose id holds the page name, where a space
 		// may stand as %20.
-		Pattern pattern = Pattern.compile("href=[\"']" + Pattern.quote("http://pages.example/wikidpage.htm?id=") + "(.+?)[\"']");
+		Pattern pattern = Pattern.compile("href=[\"']" + Pattern.quote(LinkPreParser.INTERNAL_PAGE_LINK_PREFIX) + "(.+?)[\"']");
 		Matcher matcher = pattern.matcher(html);
 		StringBuffer myStringBuffer = new StringBuffer();
 

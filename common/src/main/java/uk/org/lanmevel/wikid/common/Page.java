@@ -12,6 +12,8 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URLEncoder;
 
+import uk.org.lanmevel.wikid.common.parsers.LinkPreParser;
+
 /**
  * A wiki page whose markup is held in memory after the first load from a file in the wiki folder.
  */
@@ -77,9 +79,7 @@ public class Page {
 				encodedNameBuilder.append(spaceCharacter);
 			}
 		}
-		String outString = encodedNameBuilder.toString();
-
-		return outString;
+		return encodedNameBuilder.toString();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class Page {
 
 		String pageFooter = "</div>";
 		String linkToInnerPage = "<div class=\"innerlink\">"
-				+ "<a class=\"internal\" href=\"http://pages.example/wikidpage.htm?id="
+				+ "<a class=\"internal\" href=\"" + LinkPreParser.INTERNAL_PAGE_LINK_PREFIX
 				+ pageNameHuman + "\">" + pageNameHuman + "</a>" + "</div>";
 
 		if (depth < MAX_INNER_PAGES) {

@@ -128,7 +128,7 @@ public class WikiD {
 				prefs.scanDirectory(new File((String) event.getNewValue()));
 
 				// Create home page
-				currentPage = new Page("home", prefs);
+				currentPage = new Page(Page.HOME_PAGE_NAME, prefs);
 
 				// Loading HTML fires a location change. The flag makes the link listener ignore it
 				// rather than treat it as a click.
@@ -468,8 +468,8 @@ public class WikiD {
 
 		itemHome = getDisabledToolItem(toolBar, "Home", "/icons/home_button.png", "/icons/home_button_onfocus.png");
 		itemHome.addListener(SWT.Selection, event -> {
-			historyManager.navigateToPage("home");
-			WikiD.navigateToPage("home");
+			historyManager.navigateToPage(Page.HOME_PAGE_NAME);
+			WikiD.navigateToPage(Page.HOME_PAGE_NAME);
 		});
 
 		itemEdit = getEnabledToolItem(toolBar, "Edit", "/icons/edit_button.png", "/icons/edit_button_onfocus.png");
